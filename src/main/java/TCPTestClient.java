@@ -152,9 +152,7 @@ public class TCPTestClient {
 	 * response fails at split. Fields that don't parse become 0.
 	 */
 	public FlightData getFlightData(String response) {
-		// This splits on every single whitespace character, so a double space yields an empty
-		// field that reads as 0 and shifts all later indices.
-		String[] svalues = response.split("\\s");
+		String[] svalues = response.split("\\s+");
 		float[] values = new float[svalues.length];
 		for (int i=0; i<svalues.length; i++) {
 			try {
