@@ -41,6 +41,10 @@ public class TCPTestClient {
 		if (client.connected) {
 			//execute transaction
 			resp = client.execCmd("getTelemetry-2");
+			if (resp == null) {
+				client.close();
+				return;
+			}
 			flightData = client.getFlightData(resp);
 			client.flightControl(flightData);
 			// take control
@@ -56,6 +60,8 @@ public class TCPTestClient {
 				resp = client.execCmd(cmd);
 				// next step flight data
 				resp = client.execCmd("getTelemetry-2");
+				// no reply: the connection is gone, so stop and release control
+				if (resp == null) break;
 				flightData = client.getFlightData(resp);
 				client.flightControl(flightData);
 			}

@@ -33,13 +33,14 @@ class TCPTestClientTest {
 		return "0 1 0 0 0 0 1 0 " + y + " 0 0 1 0 0 0 0 1 0 0 0 0 0 0 0 0 0 0 0 0 " + throttle + " 0 0 0";
 	}
 
-	/** Serves one client, answering each line it receives; the lines land in received. */
+	/** Serves one client, answering each line it receives until an answer is null; the lines land in received. */
 	static Thread serve(ServerSocket server, List<String> received, Function<String, String> answer) {
 		Thread thread = new Thread(() -> {
 			try (Socket socket = server.accept();
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
-				for (String line; (line = in.readLine()) != null; out.println(answer.apply(line))) received.add(line);
+				for (String line, reply; (line = in.readLine()) != null && received.add(line)
+						&& (reply = answer.apply(line)) != null;) out.println(reply);
 			} catch (IOException e) {}
 		});
 		thread.start();
@@ -147,6 +148,26 @@ class TCPTestClientTest {
 		assertEquals(List.of("getTelemetry-2", "requestControl-2"), received.subList(0, 2));
 		assertTrue(received.contains("setControls-2 0.3 0.02 0.5 0.4 0.0 0.0"));
 		assertEquals("releaseControl-2", received.get(received.size() - 1));
+	}
+
+	@Test
+	void mainEndsTheSessionWhenTheSimulatorDropsTheConnection() throws Exception {
+		InputStream savedIn = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		try {
+			for (int dropAt : new int[] {1, 4}) {
+				List<String> received = Collections.synchronizedList(new ArrayList<>());
+				try (ServerSocket server = new ServerSocket(0)) {
+					Thread thread = serve(server, received, line -> received.size() >= dropAt ? null
+							: line.equals("getTelemetry-2") ? telemetry(20f, 0.5f) : "ok");
+					output(() -> TCPTestClient.main(new String[] {"localhost", "" + server.getLocalPort()}));
+					thread.join();
+				}
+				assertEquals(dropAt, received.size());
+			}
+		} finally {
+			System.setIn(savedIn);
+		}
 	}
 
 	@Test
