@@ -75,7 +75,7 @@ public class TCPTestClient {
 		this.host = host;
 		this.port = port;
 		// connected is cleared first so a failed reconnect leaves it false.
-		this.connected = false;;
+		this.connected = false;
 		try {
 			cvSocket = new Socket(host, port);
 			out = new PrintWriter(cvSocket.getOutputStream(), true);
