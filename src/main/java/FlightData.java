@@ -25,10 +25,10 @@ class FlightData {
 
 	void print() {
 		// Radians to degrees; 1 rad prints as about 57.3.
-		final float f2d = 180f / (float)Math.PI;
+		final float r2d = 180f / (float)Math.PI;
 		System.out.println("sticks =" + ailStick + " " + eleStick + " " + trotStick + " " + rudStick + " " + trotHold + " " + idleUp);
 		System.out.println("model type=" + modelType + " speed=" + speedVect + " position=" + modelPos);
-		System.out.println("rot angle speed =" + (rollAngleSpeed * f2d)+ " " + (yawAngleSpeed * f2d)+ " " + (pitchAngleSpeed * f2d));
+		System.out.println("rot angle speed =" + (rollAngleSpeed * r2d)+ " " + (yawAngleSpeed * r2d)+ " " + (pitchAngleSpeed * r2d));
 		System.out.println("mod pos x=" + modelPos.x + " y=" + modelPos.y + " z=" + modelPos.z);
 		System.out.println( " crashFlag=" + crashFlag + " stopEngineFlag=" + stopEngineFlag);
 	}
